@@ -1,0 +1,4 @@
+package org.dorvilix.tools.protocol.http;
+
+public class HttpClient{
+}

@@ -1,0 +1,4 @@
+package org.dorvilix.tools.protocol.tcp;
+
+public class TCPClient {
+}

@@ -1,0 +1,6 @@
+package org.dorvilix.tools.protocol.tcp.handler;
+
+public class StunSimpleHandler
+{
+	
+}

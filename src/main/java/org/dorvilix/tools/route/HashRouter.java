@@ -1,0 +1,8 @@
+package org.dorvilix.tools.route;
+
+/**
+ * implements Hash Router
+ */
+public interface HashRouter extends Router{
+
+}
