@@ -9,7 +9,7 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 import org.ming.sample.util.JSONUtil;
 import org.ming.sample.util.Random;
-import org.ming.sample.util.TextUtil;
+import org.dorvilix.tools.util.TextUtil;
 import org.dorvilix.tools.route.zk.ZooKeeper;
 
 import redis.clients.jedis.Jedis;

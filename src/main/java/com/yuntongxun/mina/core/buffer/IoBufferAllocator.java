@@ -2,6 +2,8 @@ package com.yuntongxun.mina.core.buffer;
 
 import java.nio.ByteBuffer;
 
+import org.apache.mina.core.buffer.IoBuffer;
+
 /**
  * A {@link ByteBuffer} allocator used by {@link IoBuffer}.
  *
