@@ -5,6 +5,7 @@ import java.util.Properties;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
+import org.dorvilix.tools.kafka.model.ProducerData;
 
 public class KafkaFactory {
 	
@@ -48,6 +49,10 @@ public class KafkaFactory {
 
 	public void sendMessage(String topic, byte[] data, byte[] sessionId) {
 		kafkaProducer.sendMessage(topic, data, sessionId);
+	}
+
+	public void sendMessage(List<ProducerData> dataList) {
+		kafkaProducer.sendMessage(dataList);
 	}
 
 	/**

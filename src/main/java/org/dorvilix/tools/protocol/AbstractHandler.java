@@ -9,15 +9,23 @@ import io.netty.util.AttributeKey;
 
 import java.io.IOException;
 
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageProducer;
 
+import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /** 标准报文的抽象处理器*/
 public class  AbstractHandler{
 
+	private static final Logger log = LogManager.getLogger(AbstractHandler.class);
+
 	private BaseJmsTemplate jmsTemplate;
+
+	public void setJmsTemplate(BaseJmsTemplate jmsTemplate) {
+		this.jmsTemplate = jmsTemplate;
+	}
 
 	/**
 	 * Values live on the channel, so they last only as long as that connection.
@@ -40,6 +48,11 @@ public class  AbstractHandler{
 	
 	//JMS MQ
 	public void sendMessage(MessageProducer producer,Message message){
+		try {
+			jmsTemplate.doSend(producer, message);
+		} catch (JMSException e) {
+			log.error("sendMessage#", e);
+		}
 	}
 
 	/**
