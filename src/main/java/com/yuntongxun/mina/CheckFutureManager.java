@@ -25,6 +25,10 @@ public class CheckFutureManager {
 	 * Assigned only by the private constructor, which also starts the checking thread.
 	 */
 	private static CheckFutureManager instance;
+
+	static {
+		new CheckFutureManager();
+	}
 	
 	private final BlockingQueue<CheckFuture> queue = new LinkedBlockingQueue<CheckFuture>();
 	/**
