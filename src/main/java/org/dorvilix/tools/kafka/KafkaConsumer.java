@@ -71,12 +71,11 @@ public final class KafkaConsumer {
 	}
 	
 	/**
-	 * Tasks already running keep iterating; with the listener gone, they log a warning instead of
-	 * delivering.
+	 * Shuts the connector down, which ends the streams, so the tasks leave hasNext and finish.
 	 */
 	public void destroy() {
 		consumerListener = null;
-		// shutdown does not interrupt tasks that are blocked in hasNext.
+		consumer.shutdown();
 		executor.shutdown();
 	}
 	
@@ -114,7 +113,7 @@ public final class KafkaConsumer {
 						logger.warn("not set consumer...");
 					
 					long delta = System.currentTimeMillis() - t;
-					logger.info("thread back {} ms.", new Object[]{Thread.currentThread().getName(), delta});
+					logger.info("thread {} back {} ms.", new Object[]{Thread.currentThread().getName(), delta});
 				}
 			} catch (Exception e) {
 				logger.info("ConsumerTask#",e);

@@ -67,10 +67,12 @@ public final class KafkaProducer {
 		
 	}
 	/**
-	 * Later sends return without sending anything.
+	 * Closes the producer; later sends return without sending anything.
 	 */
 	public void destroy() {
 		
 		isinitialized = false;
+		if (producer != null)
+			producer.close();
 	}
 }

@@ -215,6 +215,9 @@ public class ActiveMQHashRouterImpl implements HashRouter {
         if (zooKeeper != null) {
             zooKeeper.destroy();
         }
+        if (jedis != null) {
+            jedis.close();
+        }
     }
 
     @Override
@@ -301,16 +304,17 @@ public class ActiveMQHashRouterImpl implements HashRouter {
             try {
                 logger.info("version:{}", version);
                 int p = version.indexOf("r");
-                // The version is cut at the first "r" and its dots are removed, e.g. "5.1.8r3"
-                // gives "518", which is below 519 and goes to YTX_SIPGW_QUEUE.
+                // The version is cut at the first "r" and compared part by part with 5.1.9, a
+                // missing part counting as 0, e.g. "5.1.8r3" is below 5.1.9 and goes to YTX_SIPGW_QUEUE.
                 String softVersion = p > -1 ? version.substring(0, p) : version;
                 String[] versionArray = TextUtil.split(softVersion, ".");
-                String versionNumber = "";
-                for (String str : versionArray) {
-                    versionNumber += str;
+                int[] minVersion = {5, 1, 9};
+                int compare = 0;
+                for (int i = 0; i < minVersion.length && compare == 0; i++) {
+                    compare = Integer.compare(i < versionArray.length ? Integer.parseInt(versionArray[i]) : 0, minVersion[i]);
                 }
 
-                if (Integer.parseInt(versionNumber) < 519) {
+                if (compare < 0) {
                     logger.info("current version [{}] less than 5.1.8, return {}.", softVersion, YTX_SIPGW_QUEUE);
                     return YTX_SIPGW_QUEUE;
                 }

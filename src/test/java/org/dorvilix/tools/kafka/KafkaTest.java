@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
@@ -80,6 +81,21 @@ public class KafkaTest {
 		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
+	/** Open client connections of this process to the broker, from /proc/self/net. */
+	private static long connectionsToBroker() throws Exception {
+		String remote = String.format(":%04X", kafkaPort);
+		long count = 0;
+		for (String table : new String[] { "/proc/self/net/tcp", "/proc/self/net/tcp6" }) {
+			for (String line : Files.readAllLines(Paths.get(table))) {
+				String[] fields = line.trim().split("\\s+");
+				if (fields[2].endsWith(remote) && fields[3].equals("01")) {
+					count++;
+				}
+			}
+		}
+		return count;
+	}
+
 	@Test
 	public void factorySendsWithSessionPrefixAndInBatchesUntilDestroyed() throws Exception {
 		final BlockingQueue<String> received = new LinkedBlockingQueue<String>();
@@ -95,7 +111,10 @@ public class KafkaTest {
 		Set<String> batch = new HashSet<String>(Arrays.asList(received.poll(10, TimeUnit.SECONDS), received.poll(10, TimeUnit.SECONDS)));
 		assertEquals(new HashSet<String>(Arrays.asList("topic.a:three", "topic.b:four")), batch);
 
+		long connections = connectionsToBroker();
 		factory.destroy();
+		// The producer's and the consumer fetcher's connections are closed.
+		assertEquals(connections - 2, connectionsToBroker());
 		factory.sendMessage("topic.a", bytes("late"), bytes("s3"));
 		assertNull(received.poll(2, TimeUnit.SECONDS));
 	}

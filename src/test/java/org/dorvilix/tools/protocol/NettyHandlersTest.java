@@ -8,6 +8,8 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -20,6 +22,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.dorvilix.tools.protocol.http.handler.HttpChannelInitializer;
 import org.dorvilix.tools.protocol.http.model.HttpRequest;
@@ -40,6 +44,9 @@ import io.netty.channel.embedded.EmbeddedChannel;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioDatagramChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.DefaultHttpRequest;
+import io.netty.handler.codec.http.HttpMethod;
+import io.netty.handler.codec.http.HttpVersion;
 import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.util.CharsetUtil;
 
@@ -108,7 +115,7 @@ public class NettyHandlersTest {
 		try (Socket client = new Socket("127.0.0.1", port)) {
 			client.setSoTimeout(5000);
 			client.getOutputStream().write(request.getBytes(StandardCharsets.UTF_8));
-			// Reads to the end: the server closes the connection when KeepAlive is absent.
+			// Reads to the end: the server closes the connection unless keep-alive is asked for.
 			return new String(client.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		}
 	}
@@ -137,6 +144,44 @@ public class NettyHandlersTest {
 		assertEquals("POST", post.getMethod());
 		assertEquals("name=body", post.getBody());
 		assertTrue(answer, answer.endsWith("\r\n\r\nPOST /submit name=body"));
+	}
+
+	private static String readAnswer(InputStream in) throws Exception {
+		StringBuilder head = new StringBuilder();
+		while (head.indexOf("\r\n\r\n") < 0) {
+			int c = in.read();
+			if (c < 0) {
+				throw new EOFException(head.toString());
+			}
+			head.append((char) c);
+		}
+		Matcher length = Pattern.compile("content-length: (\\d+)").matcher(head);
+		assertTrue(head.toString(), length.find());
+		return new String(in.readNBytes(Integer.parseInt(length.group(1))), StandardCharsets.UTF_8);
+	}
+
+	@Test
+	public void keepAliveConnectionAnswersEachWholeRequest() throws Exception {
+		int port = bindServer(new HttpChannelInitializer((request, response) -> response.write(request.getUri() + " " + request.getBody())));
+		try (Socket client = new Socket("127.0.0.1", port)) {
+			client.setSoTimeout(5000);
+			OutputStream out = client.getOutputStream();
+			out.write("GET /first HTTP/1.1\r\nConnection: keep-alive\r\n\r\n".getBytes(StandardCharsets.UTF_8));
+			assertEquals("/first ", readAnswer(client.getInputStream()));
+
+			out.write("POST /second HTTP/1.1\r\nConnection: keep-alive\r\nContent-Length: 9\r\n\r\nname=".getBytes(StandardCharsets.UTF_8));
+			Thread.sleep(300);
+			out.write("body".getBytes(StandardCharsets.UTF_8));
+			assertEquals("/second name=body", readAnswer(client.getInputStream()));
+		}
+	}
+
+	@Test
+	public void requestBodyFallsBackToText() {
+		HttpRequest request = new HttpRequest(new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.POST, "/"));
+		assertEquals("", request.getBody());
+		request.addBody("text");
+		assertEquals("text", request.getBody());
 	}
 
 	@Test

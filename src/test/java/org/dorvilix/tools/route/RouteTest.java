@@ -117,6 +117,8 @@ public class RouteTest {
 
 		assertEquals(ActiveMQHashRouterImpl.YTX_SIPGW_QUEUE, router.getRoute(127, "call-1", "5.1.8r3"));
 		assertEquals("SIPGW_9", router.getRoute(127, "call-1", "5.2.0"));
+		assertEquals("SIPGW_9", router.getRoute(127, "call-1", "5.2"));
+		assertEquals(ActiveMQHashRouterImpl.YTX_SIPGW_QUEUE, router.getRoute(127, "call-1", "4.10.0"));
 		assertEquals(ActiveMQHashRouterImpl.YTX_SIPGW_QUEUE, router.getRoute(127));
 
 		jedis.set("ytx008|1", "{\"10\":\"QUEUE_B\"}");
@@ -127,8 +129,11 @@ public class RouteTest {
 
 	@Test
 	public void registryTracksLiveModules() throws Exception {
-		ZooKeeper first = zooKeeper(), second = zooKeeper(), watcher = zooKeeper();
+		ZooKeeper earlier = zooKeeper(), first = zooKeeper(), second = zooKeeper(), watcher = zooKeeper();
+		register(earlier, "GATEWAY", "1");
+		// A restart registers again before the earlier session is gone.
 		register(first, "GATEWAY", "1");
+		earlier.destroy();
 		ZkClient client = new ZkClient(zooKeeperServer.connectString());
 		try {
 			assertEquals(0, statOf(client, "/implus").getEphemeralOwner());

@@ -35,8 +35,8 @@ public class ServiceRegister {
                 throw new Exception("ZooKeeper is null.");
             }
 
-            // Parents are created one level at a time because each create here makes a single
-            // node.
+            // Parents are created one level at a time; a parent that another instance creates at the
+            // same moment is no error.
             if (!zooKeeper.exists(ZooKeeper.ZK_ROOT_NODE_PATH)) {
                 zooKeeper.createPersistent(ZooKeeper.ZK_ROOT_NODE_PATH);
             }
@@ -58,11 +58,12 @@ public class ServiceRegister {
 
             String moduleNoPath = new StringBuilder(moduleNamePath).append("/").append(localModuleNo).toString();
             logger.info("moduleNoPath:{}", moduleNoPath);
-            // An existing leaf is kept as is, so it may still belong to an earlier session until
-            // that session expires.
-            if (!zooKeeper.exists(moduleNoPath)) {
-                zooKeeper.createEphemeral(moduleNoPath);
+            // An existing leaf may still belong to an earlier session, which would take it away when
+            // it expires, so it is replaced by one of this session.
+            if (zooKeeper.exists(moduleNoPath)) {
+                zooKeeper.delete(moduleNoPath);
             }
+            zooKeeper.createEphemeral(moduleNoPath);
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);

@@ -84,7 +84,7 @@ public class ZooKeeper {
         zkClient.subscribeChildChanges(fullPath, new IZkChildListener() {
             @Override
             public void handleChildChange(String parentPath, List<String> currentChilds) throws Exception {
-                logger.info("[{}] child node changed, newNodeSize [{}].", parentPath, currentChilds.size());
+                logger.info("[{}] child node changed, newNodeSize [{}].", parentPath, currentChilds == null ? null : currentChilds.size());
                 // A null child list leaves the previous cached list in place.
                 if (currentChilds != null) {
                     // The whole list is replaced, so readers never see a list being modified.
@@ -142,11 +142,16 @@ public class ZooKeeper {
 
 
     public void createPersistent(String path) {
-        zkClient.createPersistent(path);
+        // An existing node is no error.
+        zkClient.createPersistent(path, true);
     }
 
     public void createEphemeral(String path) {
         zkClient.createEphemeral(path);
+    }
+
+    public boolean delete(String path) {
+        return zkClient.delete(path);
     }
 
     public boolean exists(String path) {

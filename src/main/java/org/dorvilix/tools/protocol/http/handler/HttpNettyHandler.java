@@ -46,7 +46,9 @@ final class HttpNettyHandler extends SimpleChannelInboundHandler<Object> {
 			ctx.attr(KEY_HTTP_REQUEST).set(httpRequest);
 			// 设置响应
 			ctx.attr(KEY_HTTP_RESPONSE).set(httpResponse);
-		} else if (msg instanceof HttpContent) {
+			// 请求内容收完之前不执行回调
+			ctx.attr(KEY_CALLBACK_SIGN).set(true);
+		} else if (msg instanceof HttpContent && !(msg instanceof LastHttpContent)) {
 
 			HttpRequest httpRequest = ctx.attr(KEY_HTTP_REQUEST).get();
 			HttpContent httpContent = (HttpContent) msg;
@@ -81,6 +83,8 @@ final class HttpNettyHandler extends SimpleChannelInboundHandler<Object> {
 			if (content.isReadable()) {
 				httpRequest.addBody(content.toString(CharsetUtil.UTF_8));
 			}
+			// 请求已完整，可以执行回调
+			ctx.attr(KEY_CALLBACK_SIGN).set(false);
 
 		}
 
@@ -95,7 +99,7 @@ final class HttpNettyHandler extends SimpleChannelInboundHandler<Object> {
 	@Override
 	public void channelReadComplete(ChannelHandlerContext ctx) throws Exception {
 		Boolean isCallback = ctx.attr(KEY_CALLBACK_SIGN).get();
-		if (httpEventListener != null && (isCallback == null || !isCallback)) {
+		if (httpEventListener != null && (isCallback != null && !isCallback)) {
 			HttpRequest httpRequest = ctx.attr(KEY_HTTP_REQUEST).get();
 			HttpResponse httpResponse = ctx.attr(KEY_HTTP_RESPONSE).get();
 			httpEventListener.OnHttpRequest(httpRequest, httpResponse);

@@ -92,8 +92,8 @@ public final class HttpRequest {
 	 * 请求是否保持长连接
 	 */
 	public boolean isKeepAlive() {
-		String keepAlive = headers.get("KeepAlive");
-		return keepAlive != null && Boolean.parseBoolean(keepAlive);
+		String keepAlive = headers.get("Connection");
+		return keepAlive != null && keepAlive.toLowerCase().contains("keep-alive");
 	}
 
 	/**
@@ -123,7 +123,8 @@ public final class HttpRequest {
 
 	public synchronized String getBody() {
 		try {
-			return new String(bodyBytes, CharsetUtil.UTF_8);
+			// 没有字节内容时返回文本内容
+			return bodyBytes == null ? body.toString() : new String(bodyBytes, CharsetUtil.UTF_8);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

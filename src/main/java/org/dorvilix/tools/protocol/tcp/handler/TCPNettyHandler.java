@@ -51,7 +51,7 @@ final class TCPNettyHandler extends SimpleChannelInboundHandler<Object> {
 	public void userEventTriggered(final ChannelHandlerContext ctx,
 			final Object evt) throws Exception {
 		//evt IdleStateEvent
-		if (IdleStateEvent.ALL_IDLE_STATE_EVENT == evt) {
+		if (IdleStateEvent.FIRST_ALL_IDLE_STATE_EVENT == evt || IdleStateEvent.ALL_IDLE_STATE_EVENT == evt) {
 			tcpEventListener.OnChannelBothIdle(ctx.channel() , (IdleStateEvent) evt);
 		}
 	}
