@@ -168,11 +168,11 @@ public class ActiveMQHashRouterImpl implements HashRouter {
         connectorRouteMap.clear();
         // Expects a JSON object whose keys are integer strings mapping to a queue name; a
         // non-numeric key throws NumberFormatException partway through.
-        Map<String, String> tmpMap = JSONUtil.jsonToObj(protoTypeRoute, Map.class);
-        Iterator<String> iter = tmpMap.keySet().iterator();
-        while (iter.hasNext()) {
-            String key = iter.next();
-            String value = tmpMap.get(key);
+        Map<String, String> protoTypeQueueMap = JSONUtil.jsonToObj(protoTypeRoute, Map.class);
+        Iterator<String> protoTypeIter = protoTypeQueueMap.keySet().iterator();
+        while (protoTypeIter.hasNext()) {
+            String key = protoTypeIter.next();
+            String value = protoTypeQueueMap.get(key);
             logger.info("{} - {}", key, value);
             connectorRouteMap.put(Integer.parseInt(key), value);
         }
@@ -181,12 +181,12 @@ public class ActiveMQHashRouterImpl implements HashRouter {
         // 重置 队列分组路由
         queueRouteMap.clear();
         // Expects a JSON object mapping each queue name to a list of member suffixes.
-        Map<String, List<String>> tmpMap2 = JSONUtil.jsonToObj(queueRoute, Map.class);
+        Map<String, List<String>> queueMemberMap = JSONUtil.jsonToObj(queueRoute, Map.class);
 
-        Iterator<String> iter2 = tmpMap2.keySet().iterator();
-        while (iter2.hasNext()) {
-            String key = iter2.next();
-            List<String> value = tmpMap2.get(key);
+        Iterator<String> queueIter = queueMemberMap.keySet().iterator();
+        while (queueIter.hasNext()) {
+            String key = queueIter.next();
+            List<String> value = queueMemberMap.get(key);
             logger.info("{} - {}", key, value);
             queueRouteMap.put(key, value);
         }
