@@ -47,9 +47,9 @@ public class AMQConsumer implements MessageListener {
 						long t = System.currentTimeMillis();
 						// Only BytesMessage bodies are handled; any other type throws here and is
 						// caught and logged below.
-						BytesMessage textMessage = (BytesMessage)message;
-						byte[] bs = new byte[(int)textMessage.getBodyLength()];
-						textMessage.readBytes(bs);
+						BytesMessage bytesMessage = (BytesMessage)message;
+						byte[] bs = new byte[(int)bytesMessage.getBodyLength()];
+						bytesMessage.readBytes(bs);
 						log.info("push finished: [{}] ms.", System.currentTimeMillis()-t);
 					}catch(Exception e){
 						log.error("MessageTask#run()", e);

@@ -8,9 +8,9 @@ public interface HttpEventListener {
 	/**
 	 * Http 请求监听
 	 * @param httpRequest	请求对象
-	 * @param httpRespnose	响应对象
+	 * @param httpResponse	响应对象
 	 * @throws Exception
 	 */
-	public void OnHttpRequest(final HttpRequest httpRequest , final HttpResponse httpRespnose) throws Exception;
+	public void OnHttpRequest(final HttpRequest httpRequest , final HttpResponse httpResponse) throws Exception;
 
 }
