@@ -38,8 +38,7 @@ public class ProtobufCodecManager {
 			// readMessage reads the length prefix again and then the body, so the stream must span
 			// prefix plus body, which is the total from computeTotal.
 			getInputStream(in, size).readMessage(b, ExtensionRegistry.getEmptyRegistry());
-			MessageLite code = b.build();
-			return code;
+			return b.build();
 		} finally {
 			// Runs even when parsing throws, so the buffer always moves past the whole frame.
 			in.position(in.position() + size);

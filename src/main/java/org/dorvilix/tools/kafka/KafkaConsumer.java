@@ -57,7 +57,7 @@ public final class KafkaConsumer {
 		
 		for (final String name : topicList) {
 			
-			topicCountMap.put(name, new Integer(1));
+			topicCountMap.put(name, 1);
 		}
 		this.consumerMap = consumer.createMessageStreams(topicCountMap);
 		

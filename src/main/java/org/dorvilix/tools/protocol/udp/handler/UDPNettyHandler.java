@@ -17,7 +17,7 @@ public class UDPNettyHandler extends SimpleChannelInboundHandler<DatagramPacket>
 
     @Override
     protected void channelRead0(ChannelHandlerContext channelHandlerContext, DatagramPacket datagramPacket) throws Exception {
-        ByteBuf byteBuf = (ByteBuf) datagramPacket.content();
+        ByteBuf byteBuf = datagramPacket.content();
         // The payload is copied into a plain array because SimpleChannelInboundHandler releases
         // the packet once channelRead0 returns.
         byte[] b = new byte[byteBuf.readableBytes()];
